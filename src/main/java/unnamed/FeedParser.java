@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,12 +13,12 @@ public class FeedParser {
     private static final String tag = FeedParser.class.getSimpleName();
 
     /**
-     * Builds a Feed from the response's data array. On a JSON or parse error it returns the posts
+     * Builds a FacebookPostResponse from the response's data array. On a JSON or parse error it returns the posts
      * parsed before the error.
      */
-    public static Feed parseFeed(final JSONObject response) {
+    public static FacebookPostResponse parseFeed(final JSONObject response) {
 
-        final Feed feed = new Feed();
+        final FacebookPostResponse feed = new FacebookPostResponse();
 
         try {
             final JSONArray dataArray = response.optJSONArray("data");
@@ -33,9 +34,9 @@ public class FeedParser {
 
                     // An empty list stands in when a post has no likes object, and the same holds
                     // for comments below.
-                    List<Like> temp = new LinkedList<Like>();
+                    List<PostLiker> temp = new LinkedList<PostLiker>();
                     if (null != dataArray.getJSONObject(i).optJSONObject("likes")) {
-                        temp = Like.parseList(
+                        temp = PostLiker.parseList(
                             dataArray.getJSONObject(i).optJSONObject("likes").optJSONArray("data")
                         );
 
@@ -47,10 +48,10 @@ public class FeedParser {
 
                     }
 
-                    List<Comment> comments = new LinkedList<Comment>();
+                    List<PostCommenter> comments = new LinkedList<PostCommenter>();
 
                     if (null != dataArray.getJSONObject(i).optJSONObject("comments")) {
-                        comments = Comment.parseList(
+                        comments = PostCommenter.parseList(
                             dataArray.getJSONObject(i)
                                 .optJSONObject("comments").optJSONArray("data")
                         );
@@ -59,8 +60,8 @@ public class FeedParser {
                     // getString("id") throws when the id is missing, which ends parsing at that
                     // post. The other fields fall back to defaults, and created_time falls back to
                     // 1950-01-01 at offset +0000.
-                    feed.posts.add(
-                        new Post(
+                    feed.postList.add(
+                        new FacebookPost(
                             dataArray.getJSONObject(i).getString("id"),
                             dataArray.getJSONObject(i).optString("created_time", "1950-01-01T00:00:00+0000"),
                             dataArray.getJSONObject(i).optString("picture"),
@@ -72,10 +73,10 @@ public class FeedParser {
                     );
                 }
 
-                // nextPage is set only when the data array exists and the response carries a
+                // nextUrl is set only when the data array exists and the response carries a
                 // paging object.
                 if (null != response.optJSONObject("paging"))
-                    feed.nextPage = response.optJSONObject("paging").optString("next");
+                    feed.nextUrl = response.optJSONObject("paging").optString("next");
             }
         }
         catch (JSONException e) {

@@ -10,10 +10,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.oblara.facebookinsights.R;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TimeZone;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows one row per promotion with its delivery progress, a timestamp and a thumbnail.
@@ -89,7 +92,7 @@ public class PromotionStatusAdapter extends ArrayAdapter<PromotionItem> {
         // any case, counts as absent.
         if (StringUtils.isNotEmpty(items.get(position).thumbs) && !"null".equalsIgnoreCase(items.get(position).thumbs)) {
             new StringBuilder().append("items.get(position).thumbs: ").append(items.get(position).thumbs).toString();
-            ImageLoader.with(getContext())
+            Picasso.with(getContext())
                     .load(items.get(position).thumbs)
                     .placeholder(R.drawable.empty_background)
                     .into(holder.image, null);
@@ -97,7 +100,7 @@ public class PromotionStatusAdapter extends ArrayAdapter<PromotionItem> {
         }
         else if (StringUtils.isNotEmpty(items.get(position).url) && !"null".equalsIgnoreCase(items.get(position).url)) {
             new StringBuilder().append("items.get(position).url: ").append(items.get(position).url).toString();
-            ImageLoader.with(getContext())
+            Picasso.with(getContext())
                     .load(items.get(position).url)
                     .placeholder(R.drawable.empty_background)
                     .into(holder.image, null);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.oblara.facebookinsights.R;
 import com.mikhaellopez.circularimageview.CircularImageView;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class RankedSummaryAdapter extends ArrayAdapter<RankedFriend> {
         // A null friend has no details yet, so the row shows the blank picture and the text
         // "loading".
         if (items.get(position).friend != null) {
-            ImageLoader.with(context)
+            Picasso.with(context)
                 .load(items.get(position).friend.getPictureUrl())
                 .placeholder(R.drawable.com_facebook_profile_picture_blank_square)
                 .into(holder.image, null);
@@ -79,8 +80,8 @@ public class RankedSummaryAdapter extends ArrayAdapter<RankedFriend> {
         }
         else {
             final int resId = R.drawable.com_facebook_profile_picture_blank_square;
-            final ImageLoader loader = ImageLoader.with(context);
-            new ImageRequest(loader, null, resId)
+            final Picasso loader = Picasso.with(context);
+            loader.load(resId)
                 .into(holder.image, null);
             holder.nameText.setText("loading");
         }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.oblara.facebookinsights.MainActivity;
 import com.oblara.facebookinsights.R;
@@ -23,9 +24,8 @@ import unnamed.AsyncRequest;
 import unnamed.GcmUtils;
 import unnamed.InstanceIdHelper;
 import unnamed.JsonCallback;
-import unnamed.LocalBroadcastHelper;
 import unnamed.PubSubHelper;
-import unnamed.UserSession;
+import unnamed.LoginManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,8 +117,8 @@ public class RegistrationIntentService extends IntentService {
                         }
                     }
                 }).execute("https://api.backend-host.example/updateGCMToken.php",
-                        "user_id", UserSession.getUserId(),
-                        "login_secret", UserSession.getUserSecret(),
+                        "user_id", LoginManager.getUserId(),
+                        "login_secret", LoginManager.getUserSecret(),
                         "gcm_token", token);
             }
 
@@ -135,7 +135,7 @@ public class RegistrationIntentService extends IntentService {
         Intent regiIntent = new Intent("REGISTRATION_COMPLETE");
         // Sent on success and on failure alike. Receivers must read the send_token_to_server
         // preference to tell which happened.
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(regiIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(regiIntent);
     }
 
     /**
@@ -146,7 +146,7 @@ public class RegistrationIntentService extends IntentService {
         PubSubHelper pubSub = PubSubHelper.getInstance(this);
         for (String topic : DEFAULT_TOPICS) {
             // Each topic is named after the user id, e.g. user id 42 gives "/topics/42".
-            String topicName = "/topics/" + UserSession.getUserId();
+            String topicName = "/topics/" + LoginManager.getUserId();
             if (token == null || token.isEmpty()) {
                 throw new IllegalArgumentException("Invalid appInstanceToken: " + token);
             }

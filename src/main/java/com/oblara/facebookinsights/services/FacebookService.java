@@ -35,8 +35,9 @@ import unnamed.HttpVerb;
 import unnamed.PostCommenter;
 import unnamed.PostLiker;
 import unnamed.PostPageTask;
-import unnamed.StringUtils;
-import unnamed.UserSession;
+import unnamed.LoginManager;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * FacebookService gathers data from recent posts and photos
@@ -187,7 +188,7 @@ public class FacebookService extends Service {
                     boolean update_check = true;
                     // Returns a row only if this owner's journal entry is under 5 minutes old.
                     Cursor updateJournalCursor = AnalyticsHelper.query("SELECT last_updated FROM facebook_journal" +
-                            " WHERE owner_id = " + UserSession.getTokenId() +
+                            " WHERE owner_id = " + LoginManager.getTokenId() +
                             "     AND last_updated > datetime('now', '-5 minutes')");
 
                     // The cursor is closed on both branches before the result is used.
@@ -259,7 +260,7 @@ public class FacebookService extends Service {
 
                 String values = "(" +
                         sqlValue(post.id) + "," +
-                        sqlValue(UserSession.getTokenId()) + "," +
+                        sqlValue(LoginManager.getTokenId()) + "," +
                         sqlValue(URLEncoder.encode(post.message)) + "," +
                         sqlValue(post.pictureUrl) + "," +
                         sqlValue(post.dateFormat.format(post.createdTime.getTime())) +
@@ -272,7 +273,7 @@ public class FacebookService extends Service {
                         for (int j = 0; j < post.likes.size(); j++) {
                             PostLiker user = post.likes.get(j);
                             // Insert into table: users_like_posts
-                            String likeValues = "(" + sqlValue(UserSession.getTokenId()) + ", " + sqlValue(user.getId()) + ", " + sqlValue(post.id) + ", DATETIME('NOW'))";
+                            String likeValues = "(" + sqlValue(LoginManager.getTokenId()) + ", " + sqlValue(user.getId()) + ", " + sqlValue(post.id) + ", DATETIME('NOW'))";
                             likeValuesList.add(likeValues);
 
                             // Count likes for this user
@@ -296,7 +297,7 @@ public class FacebookService extends Service {
 
                             // Insert into table: users_comment_posts
 
-                            String commentValues = "(" + sqlValue(UserSession.getTokenId()) + ", " + sqlValue(user.getId()) + ", " + sqlValue(post.id) + ", DATETIME('NOW'))";
+                            String commentValues = "(" + sqlValue(LoginManager.getTokenId()) + ", " + sqlValue(user.getId()) + ", " + sqlValue(post.id) + ", DATETIME('NOW'))";
                             commentValuesList.add(commentValues);
 
                             if (commentCounts.containsKey(user.getId())) {
@@ -389,14 +390,14 @@ public class FacebookService extends Service {
                 public void run() {
                     sendBroadcast(new Intent("UPDATE_RANKED_ITEMS"));
 
-                    // Only a page with a null nextUrl ends the update. The journal write uses no
+                    // Only a page without a next page ends the update. The journal write uses no
                     // delay, and the 5-minute check reads that journal.
-                    if (finalFacebookPostResponse.nextUrl == null) {
+                    if (StringUtils.isEmpty(finalFacebookPostResponse.nextUrl)) {
 
                         AnalyticsHelper.execute(
                                 "INSERT OR REPLACE INTO facebook_journal(" +
                                         "owner_id, last_updated) " +
-                                        "VALUES (" + sqlValue(UserSession.getTokenId()) + ", DATETIME('NOW'))", 0L);
+                                        "VALUES (" + sqlValue(LoginManager.getTokenId()) + ", DATETIME('NOW'))", 0L);
 
                         sendBroadcast(new Intent("FACEBOOK_UPDATE_FINISHED"));
                         updateFinished = true;
