@@ -4,11 +4,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,14 +27,16 @@ import org.json.JSONObject;
 
 /**
  * Stand-in, on this machine, for every server the app talks to: Graph's /me/posts and /me/photos,
- * the backend's login.php, updateGCMToken.php and promotions.php, the IP echo (/ip) and the
- * internet check (/). It is seeded from standin-data.json; point the app at it with the system
- * property TextRequest.SERVER_PROPERTY, and plain HTTP with http.proxyHost and http.proxyPort.
+ * the backend's login.php, updateGCMToken.php and promotions.php and the IP echo (/ip), seeded
+ * from standin-data.json; point the app at it with the system property
+ * TextRequest.SERVER_PROPERTY. On proxyPort it stands in for the internet check's site: plain HTTP
+ * reaches it with http.proxyHost 127.0.0.1 and http.proxyPort, and every request there gets 200.
  */
 public final class StandInServer implements HttpHandler {
     /** The data file's content; what the backend stores goes into it too. */
     public final JSONObject data;
     private final HttpServer server;
+    private final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 
     private StandInServer(final int port) throws IOException, JSONException {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin-data.json")) {
@@ -38,6 +45,25 @@ public final class StandInServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         server.start();
+        final Thread check = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!proxy.isClosed()) {
+                    try (Socket client = proxy.accept()) {
+                        final BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                        for (String line = request.readLine(); null != line && !line.isEmpty(); line = request.readLine()) {
+                            // the request's headers are read and ignored
+                        }
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok"
+                                .getBytes("UTF-8"));
+                    } catch (IOException e) {
+                        // closed by stop(), or the client went away
+                    }
+                }
+            }
+        });
+        check.setDaemon(true);
+        check.start();
     }
 
     public static StandInServer start(final int port) throws IOException, JSONException {
@@ -48,8 +74,13 @@ public final class StandInServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
+    public int proxyPort() {
+        return proxy.getLocalPort();
+    }
+
+    public void stop() throws IOException {
         server.stop(0);
+        proxy.close();
     }
 
     @Override
@@ -78,8 +109,6 @@ public final class StandInServer implements HttpHandler {
         final JSONObject user = users.optJSONObject(String.valueOf(params.get("user_id")));
         final boolean signedIn = null != user && user.getString("secret").equals(params.get("login_secret"));
         switch (path) {
-            case "/":
-                return "ok";
             case "/ip":
                 return exchange.getRemoteAddress().getAddress().getHostAddress();
             case "/login.php":

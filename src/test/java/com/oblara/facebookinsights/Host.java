@@ -66,7 +66,7 @@ public final class Host implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         for (final ServiceController<?> service : services.values()) {
             service.destroy();
         }
