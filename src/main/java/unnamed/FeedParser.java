@@ -13,8 +13,8 @@ public class FeedParser {
     private static final String tag = FeedParser.class.getSimpleName();
 
     /**
-     * Builds a FacebookPostResponse from the response's data array. On a JSON or parse error it returns the posts
-     * parsed before the error.
+     * Builds a page of posts from the response's data array. On a JSON or parse error it returns
+     * the posts parsed before the error.
      */
     public static FacebookPostResponse parseFeed(final JSONObject response) {
 

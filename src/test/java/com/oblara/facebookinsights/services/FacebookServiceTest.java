@@ -48,7 +48,10 @@ public class FacebookServiceTest {
             host.context.sendBroadcast(new Intent("UPDATE_RECENT_POSTS_AND_PHOTOS"));
             host.until(() -> received.contains("FACEBOOK_UPDATE_FINISHED") && count("facebook_journal") == 1
                     && count("posts") == 4 && count("users_like_posts") == 6, 90);
-            host.until(() -> count("users_comment_posts") == 4 && count("users") == 3, 30);
+            // the last page of posts, its second load (requestPosts loads it again after 2 s) and
+            // the only page of photos each end the update
+            host.until(() -> Collections.frequency(received, "FACEBOOK_UPDATE_FINISHED") == 3
+                    && count("users_comment_posts") == 4 && count("users") == 3, 30);
             assertEquals(4, count("posts WHERE owner_id = 100001 AND post_id IN"
                     + " ('100001_1', '100001_2', '100001_3', '100001_6')"));
             assertEquals(3, count("users_like_posts WHERE user_id = '2001'"));

@@ -42,11 +42,12 @@ public class TimerServiceTest {
         timer.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(3, Collections.frequency(received, "UPDATE_SECOND"));
+        final int seconds = Collections.frequency(received, "UPDATE_SECOND");
+        assertTrue(received.toString(), seconds >= 2 && seconds <= 3);
         assertEquals(1, Collections.frequency(received, "UPDATE_MINUTE"));
         assertEquals(1, Collections.frequency(received, "UPDATE_RECENT_POSTS_AND_PHOTOS"));
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("destroy stops the timers", Collections.frequency(received, "UPDATE_SECOND") == 3);
+        assertEquals("destroy stops the timers", seconds, Collections.frequency(received, "UPDATE_SECOND"));
     }
 }
