@@ -38,7 +38,9 @@ public final class GraphRequest {
         for (final String key : parameters.keySet()) {
             url.appendQueryParameter(key, parameters.getString(key));
         }
-        url.appendQueryParameter("access_token", accessToken.getToken());
+        if (null != accessToken) {
+            url.appendQueryParameter("access_token", accessToken.getToken());
+        }
         new TextRequest<String>(new JsonCallback<String>() {
             @Override
             public void onResult(final String body) {
