@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -40,7 +39,7 @@ public final class StandInServer implements HttpHandler {
 
     private StandInServer(final int port) throws IOException, JSONException {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin-data.json")) {
-            data = new JSONObject(new String(readAll(in), "UTF-8"));
+            data = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
@@ -87,7 +86,7 @@ public final class StandInServer implements HttpHandler {
     public void handle(final HttpExchange exchange) throws IOException {
         final String path = exchange.getRequestURI().getPath();
         final Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(readAll(exchange.getRequestBody()), "UTF-8")));
+        params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
         Object answer;
         try {
             synchronized (this) {
@@ -202,14 +201,5 @@ public final class StandInServer implements HttpHandler {
                     equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
         }
         return params;
-    }
-
-    private static byte[] readAll(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
