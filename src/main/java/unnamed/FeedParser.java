@@ -40,7 +40,7 @@ public class FeedParser {
                             dataArray.getJSONObject(i).optJSONObject("likes").optJSONArray("data")
                         );
 
-                        if (null != dataArray.getJSONObject(i).optJSONObject("likes")) {
+                        if (null != dataArray.getJSONObject(i).optJSONObject("likes").optJSONObject("paging")) {
                             if (StringUtils.isNotEmpty(dataArray.getJSONObject(i).optJSONObject("likes").optJSONObject("paging").optString("next"))) {
                                 dataArray.getJSONObject(i).optJSONObject("likes").optJSONObject("paging").optString("next");
                             }

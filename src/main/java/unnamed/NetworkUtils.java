@@ -41,9 +41,11 @@ public class NetworkUtils {
                             // Only status 200 counts. Redirects, other codes and IO errors all
                             // fall through to onFailure.
                             if (urlc.getResponseCode() == 200) {
+                                urlc.disconnect();
                                 callback.onSuccess();
                                 return;
                             }
+                            urlc.disconnect();
                         } catch (IOException e) {
                             // unreachable host counts as no internet
                         }

@@ -42,5 +42,8 @@ public class FeedParserTest {
         assertEquals("", FeedParser.parseFeed(new JSONObject("{data: [], paging: {previous: 'http://prev'}}")).nextUrl);
         assertNull(FeedParser.parseFeed(new JSONObject("{data: []}")).nextUrl);
         assertNull(FeedParser.parseFeed(new JSONObject("{paging: {next: 'http://next'}}")).nextUrl);
+        // likes without a paging object of their own
+        assertEquals(1, FeedParser.parseFeed(new JSONObject("{data: [{id: 'a', likes: {data: [{id: '1'}]}}]}"))
+                .postList.get(0).likes.size());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -22,6 +23,7 @@ import com.google.android.gms.iid.InstanceIDListenerService;
 import com.oblara.facebookinsights.Host;
 import com.oblara.facebookinsights.MainActivity;
 import com.oblara.facebookinsights.R;
+import com.oblara.facebookinsights.gcm.LockerScreenService;
 import com.oblara.facebookinsights.gcm.MyInstanceIDListenerService;
 import com.oblara.facebookinsights.gcm.RegistrationIntentService;
 
@@ -29,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -70,14 +73,19 @@ public class PushTest {
             host.context.startService(new Intent(host.context, RegistrationIntentService.class).putExtra("startup", true));
             host.context.sendBroadcast(push());
             host.until(() -> completed == 2 && host.server.data.optJSONObject("users").optJSONObject("1").has("gcm_token"), 30);
+            host.context.sendBroadcast(push());
+            host.until(() -> completed == 3, 30);
 
             final List<Notification> notifications =
                     shadowOf((NotificationManager) host.context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-            assertEquals(1, notifications.size());
+            assertEquals(2, notifications.size());
             assertEquals("Hello", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Ana liked your post", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
-            assertEquals(MainActivity.class.getName(),
-                    shadowOf(notifications.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+            // each notification opens the app, the second one after the first was tapped
+            for (final Notification notification : notifications) {
+                notification.contentIntent.send();
+                assertEquals(MainActivity.class.getName(), shadowOf(host.context).getNextStartedActivity().getComponent().getClassName());
+            }
             final String token = InstanceIdHelper.getInstance(host.context).tokens
                     .get(host.context.getString(R.string.gcm_default_sender_id) + "/GCM");
             assertEquals(token, host.server.data.getJSONObject("users").getJSONObject("1").getString("gcm_token"));
@@ -101,6 +109,10 @@ public class PushTest {
             assertEquals("Ana liked your post", ((TextView) row.findViewById(android.R.id.text2)).getText());
             overlay.performClick();
             assertEquals(MainActivity.class.getName(), shadowOf(host.context).getNextStartedActivity().getComponent().getClassName());
+
+            // the system restarts the sticky service with no intent after its process was killed
+            assertEquals(Service.START_STICKY,
+                    Robolectric.buildService(LockerScreenService.class).create().get().onStartCommand(null, 0, 1));
         }
     }
 

@@ -92,6 +92,10 @@ public class LockerScreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart of the sticky service after its process was killed brings no intent.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         Bundle data = intent.getExtras();
         GcmUtils.init(this);
         String messageType = GcmUtils.getMessageType(intent);

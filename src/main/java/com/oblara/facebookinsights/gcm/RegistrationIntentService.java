@@ -61,8 +61,9 @@ public class RegistrationIntentService extends IntentService {
             // CLEAR_TOP reuses an existing MainActivity in the back stack instead of stacking a
             // new one.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // FLAG_ONE_SHOT lets this pending intent be sent only once.
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0,
+            // FLAG_ONE_SHOT lets this pending intent be sent only once. The time as request code
+            // gives each message its own pending intent, so each notification opens the app.
+            PendingIntent pIntent = PendingIntent.getActivity(this, (int) (new Date().getTime() % 2147483647),
                     i, PendingIntent.FLAG_ONE_SHOT);
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -60,8 +60,8 @@ public class FacebookService extends Service {
     private FacebookService service;
 
     /**
-     * Static and only ever incremented in this class, so every batch, in every update, waits 100
-     * ms longer than the previous one.
+     * Static, reset when an update starts and incremented per statement, so every batch of an
+     * update waits 100 ms longer than the previous one.
      */
     static int insertCounter = 100;
     boolean updateFinished = false;
@@ -94,16 +94,20 @@ public class FacebookService extends Service {
         // Kept so page tasks started from Graph callbacks can call back into this instance.
         service = this;
 
-        // Both actions are delivered to the same updateReceiver.
-        registerReceiver(updateReceiver, new IntentFilter("UPDATE_RECENT_POSTS_AND_PHOTOS"));
-        registerReceiver(updateReceiver, new IntentFilter("CHECK_FACEBOOK_UPDATE_FINISH"));
-
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
 
     @Override
     public void onCreate() {
+        // Both actions are delivered to the same updateReceiver, once per service instance.
+        registerReceiver(updateReceiver, new IntentFilter("UPDATE_RECENT_POSTS_AND_PHOTOS"));
+        registerReceiver(updateReceiver, new IntentFilter("CHECK_FACEBOOK_UPDATE_FINISH"));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(updateReceiver);
     }
 
     /**
@@ -139,8 +143,8 @@ public class FacebookService extends Service {
 
     /**
      * Issues a Graph GET for path, with fields joined by commas and a since filter. Each response
-     * is stored. While a next page exists and postList holds fewer than maxPosts, the next page is
-     * loaded 2 s later.
+     * is stored. While a next page exists, has not been requested by storePosts and postList holds
+     * fewer than maxPosts, the next page is loaded 2 s later.
      */
     final void requestPosts(final String path, final String since, String... fields) {
 
@@ -156,7 +160,8 @@ public class FacebookService extends Service {
                     final FacebookPostResponse facebookPostResponse = FeedParser.parseFeed(response.jsonObject);
                     storePosts(facebookPostResponse);
 
-                    if (StringUtils.isNotEmpty(facebookPostResponse.nextUrl) && postList.size() < maxPosts) {
+                    if (StringUtils.isNotEmpty(facebookPostResponse.nextUrl) && postList.size() < maxPosts
+                            && !pendingUrls.contains(facebookPostResponse.nextUrl)) {
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -205,6 +210,8 @@ public class FacebookService extends Service {
                         // Cleared so CHECK_FACEBOOK_UPDATE_FINISH stays silent while this fetch
                         // runs.
                         updateFinished = false;
+                        insertCounter = 100;
+                        pendingUrls.clear();
 
                         Calendar cal = Calendar.getInstance(); // creates calendar
                         cal.add(Calendar.MONTH, -1); // one month back
@@ -245,8 +252,9 @@ public class FacebookService extends Service {
     public synchronized void storePosts(final FacebookPostResponse finalFacebookPostResponse) {
         if (finalFacebookPostResponse != null) {
 
-            // if nextUrl is available, load the next page
+            // if nextUrl is available, load the next page; requestPosts then leaves it to this load
             if (finalFacebookPostResponse.nextUrl != null && StringUtils.isNotEmpty(finalFacebookPostResponse.nextUrl)) {
+                pendingUrls.add(finalFacebookPostResponse.nextUrl);
                 PostPageTask postPageTask = new PostPageTask();
                 postPageTask.service = this;
                 postPageTask.execute(finalFacebookPostResponse.nextUrl);
@@ -385,9 +393,12 @@ public class FacebookService extends Service {
 
             // Fires once the delay of the last queued statement has passed, e.g. counter 130 gives
             // 13 s.
-            new Timer().schedule(new TimerTask() {
+            final Timer rankTimer = new Timer();
+            rankTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task has run, so the timer's thread can end.
+                    rankTimer.cancel();
                     sendBroadcast(new Intent("UPDATE_RANKED_ITEMS"));
 
                     // Only a page without a next page ends the update. The journal write uses no

@@ -29,6 +29,13 @@ public class TimerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A second start replaces the timers, so the running ones are stopped first.
+        if (secondTimer != null) {
+            secondTimer.cancel();
+            minuteTimer.cancel();
+            recentPostsTimer.cancel();
+        }
+
         secondTimer = new Timer();
         secondTimer.schedule(new TimerTask() {
             @Override

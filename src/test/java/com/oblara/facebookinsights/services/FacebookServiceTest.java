@@ -19,7 +19,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import unnamed.AnalyticsHelper;
 import unnamed.LoginManager;
@@ -42,16 +44,18 @@ public class FacebookServiceTest {
                     received.add(intent.getAction());
                 }
             }, filter);
-            host.context.startService(new Intent(host.context, FacebookService.class));
-            host.runServices();
+            // started twice, as MainActivity does when it is created again
+            final ServiceController<FacebookService> service =
+                    Robolectric.buildService(FacebookService.class).create().startCommand(0, 1).startCommand(0, 2);
 
             host.context.sendBroadcast(new Intent("UPDATE_RECENT_POSTS_AND_PHOTOS"));
             host.until(() -> received.contains("FACEBOOK_UPDATE_FINISHED") && count("facebook_journal") == 1
                     && count("posts") == 4 && count("users_like_posts") == 6, 90);
-            // the last page of posts, its second load (requestPosts loads it again after 2 s) and
-            // the only page of photos each end the update
-            host.until(() -> Collections.frequency(received, "FACEBOOK_UPDATE_FINISHED") == 3
+            // the last page of posts and the only page of photos each end the update
+            host.until(() -> Collections.frequency(received, "FACEBOOK_UPDATE_FINISHED") == 2
                     && count("users_comment_posts") == 4 && count("users") == 3, 30);
+            assertEquals(3, (int) service.get().likeCounts.get("2001"));
+            assertEquals(3, (int) service.get().commentCounts.get("2002"));
             assertEquals(4, count("posts WHERE owner_id = 100001 AND post_id IN"
                     + " ('100001_1', '100001_2', '100001_3', '100001_6')"));
             assertEquals(3, count("users_like_posts WHERE user_id = '2001'"));
@@ -64,6 +68,8 @@ public class FacebookServiceTest {
             host.context.sendBroadcast(new Intent("UPDATE_RECENT_POSTS_AND_PHOTOS"));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("[FACEBOOK_UPDATE_FINISHED]", received.toString());
+            service.destroy();
+            assertEquals(0, shadowOf(host.context).getReceiversForIntent(new Intent("UPDATE_RECENT_POSTS_AND_PHOTOS")).size());
         }
     }
 

@@ -39,15 +39,20 @@ public class TimerServiceTest {
 
         final ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class).create().startCommand(0, 1);
         Thread.sleep(2500);
-        timer.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
         final int seconds = Collections.frequency(received, "UPDATE_SECOND");
         assertTrue(received.toString(), seconds >= 2 && seconds <= 3);
         assertEquals(1, Collections.frequency(received, "UPDATE_MINUTE"));
         assertEquals(1, Collections.frequency(received, "UPDATE_RECENT_POSTS_AND_PHOTOS"));
+
+        // a second start replaces the timers, and destroy stops them all
+        timer.startCommand(0, 2).destroy();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        final int stopped = Collections.frequency(received, "UPDATE_SECOND");
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("destroy stops the timers", seconds, Collections.frequency(received, "UPDATE_SECOND"));
+        assertEquals("destroy stops the timers", stopped, Collections.frequency(received, "UPDATE_SECOND"));
     }
 }
