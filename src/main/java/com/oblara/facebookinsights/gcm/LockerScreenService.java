@@ -104,8 +104,8 @@ public class LockerScreenService extends Service {
 
             // The current time in milliseconds modulo Integer.MAX_VALUE always fits in a
             // non-negative int for times after 1970.
-            final int PUUSH_NOTIFICATION_ID = (int) (new Date().getTime() % 2147483647);
-            NotificationItem notificationItem = new NotificationItem(PUUSH_NOTIFICATION_ID,
+            final int PUSH_NOTIFICATION_ID = (int) (new Date().getTime() % Integer.MAX_VALUE);
+            NotificationItem notificationItem = new NotificationItem(PUSH_NOTIFICATION_ID,
                     data.getString("title"), data.getString("message"));
             adapter.notifications.add(notificationItem);
             adapter.notifyDataSetChanged();

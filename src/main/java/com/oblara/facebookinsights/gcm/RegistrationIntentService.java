@@ -63,7 +63,7 @@ public class RegistrationIntentService extends IntentService {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_ONE_SHOT lets this pending intent be sent only once. The time as request code
             // gives each message its own pending intent, so each notification opens the app.
-            PendingIntent pIntent = PendingIntent.getActivity(this, (int) (new Date().getTime() % 2147483647),
+            PendingIntent pIntent = PendingIntent.getActivity(this, (int) (new Date().getTime() % Integer.MAX_VALUE),
                     i, PendingIntent.FLAG_ONE_SHOT);
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -85,8 +85,8 @@ public class RegistrationIntentService extends IntentService {
 
             // The current time in milliseconds modulo Integer.MAX_VALUE gives a non-negative int,
             // so each message normally gets its own notification slot.
-            final int PUUSH_NOTIFICATION_ID = (int) (new Date().getTime() % 2147483647);
-            notificationManager.notify(PUUSH_NOTIFICATION_ID, mBuilder.build());
+            final int PUSH_NOTIFICATION_ID = (int) (new Date().getTime() % Integer.MAX_VALUE);
+            notificationManager.notify(PUSH_NOTIFICATION_ID, mBuilder.build());
         }
         // Released before the token work below, so the wake lock does not cover the network calls.
         // For intents not started by startWakefulService this does nothing.
