@@ -51,8 +51,6 @@ public class LoginManager {
     private static String cachedEmail;
 
     public static void setState(final LoginState state) {
-        new StringBuilder("OblaRaLoginManager.setState(): ").append(state.name()).toString();
-
         loginState = state;
         // Until init or login sets a context, the state changes only in memory.
         if (null != context) {
@@ -76,11 +74,6 @@ public class LoginManager {
         if (preferences == null) {
             preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences_key), 0);
         }
-
-        new StringBuilder()
-            .append("OblaRaLoginManager.getState() init: ")
-            .append(preferences.getInt("loginState", 0))
-            .toString();
 
         // The values 0, 1 and 2 match the ordinals, and any other stored value leaves the current
         // state unchanged. Each case writes the same value back through setState.
@@ -216,10 +209,6 @@ public class LoginManager {
                     if (account.type.equals("com.google") && emailPattern.matcher(account.name).matches()) {
                         possibleEmail = account.name;
                         cachedEmail = possibleEmail;
-                        new StringBuilder()
-                                .append("found email: ").append(cachedEmail)
-                                .append(" with type: ").append(account.type)
-                                .toString();
                         break;
                     }
                 }

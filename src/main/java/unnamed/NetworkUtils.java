@@ -37,7 +37,6 @@ public class NetworkUtils {
                             urlc.setReadTimeout(10000);
                             urlc.connect();
 
-                            new StringBuilder().append("urlc.getResponseCode() ").append(urlc.getResponseCode()).toString();
                             // Only status 200 counts. Redirects, other codes and IO errors all
                             // fall through to onFailure.
                             if (urlc.getResponseCode() == 200) {

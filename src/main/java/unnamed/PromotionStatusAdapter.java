@@ -70,8 +70,6 @@ public class PromotionStatusAdapter extends ArrayAdapter<PromotionItem> {
             holder.statusText.setText("Delivered!");
         }
         else if (progress < 100) {
-            holder.toString();
-            holder.statusText.toString();
             holder.statusText.setText("In Progress");
         }
         else {
@@ -87,11 +85,9 @@ public class PromotionStatusAdapter extends ArrayAdapter<PromotionItem> {
         dateFormat.setTimeZone(TimeZone.getDefault());
         holder.timeText.setText(dateFormat.format(items.get(position).time));
 
-        new StringBuilder().append("items.get(position).message: ").append(items.get(position).message).toString();
         // The thumbnail is preferred, then the url. An empty value or the literal text "null", in
         // any case, counts as absent.
         if (StringUtils.isNotEmpty(items.get(position).thumbs) && !"null".equalsIgnoreCase(items.get(position).thumbs)) {
-            new StringBuilder().append("items.get(position).thumbs: ").append(items.get(position).thumbs).toString();
             Picasso.with(getContext())
                     .load(items.get(position).thumbs)
                     .placeholder(R.drawable.empty_background)
@@ -99,7 +95,6 @@ public class PromotionStatusAdapter extends ArrayAdapter<PromotionItem> {
             holder.progressBar.setVisibility(View.VISIBLE);
         }
         else if (StringUtils.isNotEmpty(items.get(position).url) && !"null".equalsIgnoreCase(items.get(position).url)) {
-            new StringBuilder().append("items.get(position).url: ").append(items.get(position).url).toString();
             Picasso.with(getContext())
                     .load(items.get(position).url)
                     .placeholder(R.drawable.empty_background)

@@ -82,14 +82,6 @@ public class PurchaseCreditsAdapter extends ArrayAdapter<CreditPackage> {
                     progressBar.setMax(AdManager.recoverSpeedInMinutes * 60);
                     progressBar.setProgress((int) (AdManager.getMillisUntilRefresh() / 1000));
                     progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.yellow_progress_bar));
-
-                    new StringBuilder()
-                        .append("progress: ").append(progressBar.getProgress())
-                        .append(" max: ").append(progressBar.getMax())
-                        .append(" progress: ").append(AdManager.getMillisUntilRefresh() / 1000)
-                        .append(" max: ").append(AdManager.recoverSpeedInMinutes * 60)
-                        .toString();
-
                 }
                 else {
                     progressText.setText(AdManager.getRemainingAds() + " / " + AdManager.maxAdHourly);

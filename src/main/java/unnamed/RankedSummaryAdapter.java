@@ -38,7 +38,6 @@ public class RankedSummaryAdapter extends ArrayAdapter<RankedFriend> {
      */
     public final synchronized void setItems(final List<RankedFriend> items) {
         this.items = items;
-        new StringBuilder().append("items.size(): ").append(items.size()).toString();
     }
 
     @Override
