@@ -15,7 +15,6 @@ import com.oblara.facebookinsights.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
@@ -202,13 +201,10 @@ public class LoginManager {
         if (null == cachedEmail && null != context) {
 
             if (StringUtils.isEmpty(cachedEmail)) {
-                String possibleEmail = null;
-                final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
                 for (final Account account : AccountManager.get(context).getAccounts()) {
                     // Takes the first Google account whose name matches the email pattern.
-                    if (account.type.equals("com.google") && emailPattern.matcher(account.name).matches()) {
-                        possibleEmail = account.name;
-                        cachedEmail = possibleEmail;
+                    if (account.type.equals("com.google") && Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
+                        cachedEmail = account.name;
                         break;
                     }
                 }

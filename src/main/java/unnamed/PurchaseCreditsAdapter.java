@@ -67,8 +67,7 @@ public class PurchaseCreditsAdapter extends ArrayAdapter<CreditPackage> {
                 final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
                 );
-                final int style = android.R.attr.progressBarStyleHorizontal;
-                final ProgressBar progressBar = new ProgressBar(context, null, style);
+                final ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
                 progressBar.setLayoutParams(layoutParams);
                 progressBar.setMinimumHeight(30);
 

@@ -17,7 +17,6 @@ public final class RandomStringGenerator {
         for(int i = 0; i < buffer.length; ++i) {
             buffer[i] = alphabet[random.nextInt(alphabet.length)];
         }
-        final String generated = new String(buffer);
-        return generated;
+        return new String(buffer);
     }
 }

@@ -78,9 +78,8 @@ public class RankedSummaryAdapter extends ArrayAdapter<RankedFriend> {
             );
         }
         else {
-            final int resId = R.drawable.com_facebook_profile_picture_blank_square;
-            final Picasso loader = Picasso.with(context);
-            loader.load(resId)
+            Picasso.with(context)
+                .load(R.drawable.com_facebook_profile_picture_blank_square)
                 .into(holder.image, null);
             holder.nameText.setText("loading");
         }

@@ -16,7 +16,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 RegistrationIntentService.class.getName());
         // The wake lock taken here is held until RegistrationIntentService passes this intent to
         // completeWakefulIntent.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
 
         // If device is in locked screen, also start LockerScreenService
         final KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);

@@ -133,10 +133,9 @@ public class RegistrationIntentService extends IntentService {
             sharedPreferences.edit().putBoolean(getString(R.string.send_token_to_server), false).apply();
         }
         // Notify that registration has completed
-        Intent regiIntent = new Intent("REGISTRATION_COMPLETE");
         // Sent on success and on failure alike. Receivers must read the send_token_to_server
         // preference to tell which happened.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(regiIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("REGISTRATION_COMPLETE"));
     }
 
     /**

@@ -126,14 +126,9 @@ public class FacebookService extends Service {
 
         HashMap<String, Integer> counts = new HashMap<String, Integer>();
 
-        public CountComparator() {
-            HashMap<String, Integer> tempCounts = new HashMap<String, Integer>();
-            counts.putAll(tempCounts);
-        }
-
         public final int compare(Object a, Object b) {
 
-            if (counts.get((Integer) a) >= counts.get((Integer) b)) {
+            if (counts.get(a) >= counts.get(b)) {
                 return -1;
             } else {
                 return 1;
