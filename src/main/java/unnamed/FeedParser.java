@@ -34,9 +34,9 @@ public class FeedParser {
 
                     // An empty list stands in when a post has no likes object, and the same holds
                     // for comments below.
-                    List<PostLiker> temp = new LinkedList<PostLiker>();
+                    List<PostLiker> likes = new LinkedList<PostLiker>();
                     if (null != dataArray.getJSONObject(i).optJSONObject("likes")) {
-                        temp = PostLiker.parseList(
+                        likes = PostLiker.parseList(
                             dataArray.getJSONObject(i).optJSONObject("likes").optJSONArray("data")
                         );
 
@@ -67,7 +67,7 @@ public class FeedParser {
                             dataArray.getJSONObject(i).optString("picture"),
                             dataArray.getJSONObject(i).optString("full_picture"),
                             dataArray.getJSONObject(i).optString("message"),
-                            temp,
+                            likes,
                             comments
                         )
                     );

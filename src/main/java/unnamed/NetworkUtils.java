@@ -56,17 +56,17 @@ public class NetworkUtils {
     }
 
     public static void fetchExternalIp(final JsonCallback<String> callback) {
-        JsonCallback callback2 = new JsonCallback() {
+        JsonCallback cachingCallback = new JsonCallback() {
 
             @Override
             public void onResult(final Object object) {
-                final String s = (String) object;
+                final String ip = (String) object;
 
                 // Keeps the latest response text before passing it on.
-                cachedIp = s;
-                callback.onResult(s);
+                cachedIp = ip;
+                callback.onResult(ip);
             }
         };
-        new TextRequest<>(callback2).execute(new String[]{"http://ifcfg.me/ip"});
+        new TextRequest<>(cachingCallback).execute(new String[]{"http://ifcfg.me/ip"});
     }
 }

@@ -185,7 +185,7 @@ public class FacebookService extends Service {
                     // Check journal to see if this facebook update was done within the last 5 minutes.
                     // If it was, report the update as finished; otherwise fetch recent posts and photos.
 
-                    boolean update_check = true;
+                    boolean needsUpdate = true;
                     // Returns a row only if this owner's journal entry is under 5 minutes old.
                     Cursor updateJournalCursor = AnalyticsHelper.query("SELECT last_updated FROM facebook_journal" +
                             " WHERE owner_id = " + LoginManager.getTokenId() +
@@ -193,14 +193,14 @@ public class FacebookService extends Service {
 
                     // The cursor is closed on both branches before the result is used.
                     if (updateJournalCursor.moveToNext()) {
-                        update_check = false; // updated within the last 5 minutes
+                        needsUpdate = false; // updated within the last 5 minutes
                         updateJournalCursor.close();
                     } else {
-                        update_check = true; // not updated within the last 5 minutes
+                        needsUpdate = true; // not updated within the last 5 minutes
                         updateJournalCursor.close();
                     }
 
-                    if (update_check) {
+                    if (needsUpdate) {
 
                         // Cleared so CHECK_FACEBOOK_UPDATE_FINISH stays silent while this fetch
                         // runs.
@@ -244,22 +244,22 @@ public class FacebookService extends Service {
      * VALUES tuples for posts, likes, comments and users, and queues them with rising delays. Once
      * the last of them is due, it broadcasts a ranking update.
      */
-    public synchronized void storePosts(final FacebookPostResponse finalFacebookPostResponse) {
-        if (finalFacebookPostResponse != null) {
+    public synchronized void storePosts(final FacebookPostResponse facebookPostResponse) {
+        if (facebookPostResponse != null) {
 
             // if nextUrl is available, load the next page; requestPosts then leaves it to this load
-            if (finalFacebookPostResponse.nextUrl != null && StringUtils.isNotEmpty(finalFacebookPostResponse.nextUrl)) {
-                pendingUrls.add(finalFacebookPostResponse.nextUrl);
+            if (facebookPostResponse.nextUrl != null && StringUtils.isNotEmpty(facebookPostResponse.nextUrl)) {
+                pendingUrls.add(facebookPostResponse.nextUrl);
                 PostPageTask postPageTask = new PostPageTask();
                 postPageTask.service = this;
-                postPageTask.execute(finalFacebookPostResponse.nextUrl);
+                postPageTask.execute(facebookPostResponse.nextUrl);
             }
 
             List<String> likeValuesList = new LinkedList<>();
             List<String> commentValuesList = new LinkedList<>();
             List<String> postValuesList = new LinkedList<>();
-            for (int i = 0; i < finalFacebookPostResponse.postList.size(); i++) {
-                FacebookPost post = finalFacebookPostResponse.postList.get(i);
+            for (int i = 0; i < facebookPostResponse.postList.size(); i++) {
+                FacebookPost post = facebookPostResponse.postList.get(i);
 
                 String values = "(" +
                         sqlValue(post.id) + "," +
@@ -398,7 +398,7 @@ public class FacebookService extends Service {
 
                     // Only a page without a next page ends the update. The journal write uses no
                     // delay, and the 5-minute check reads that journal.
-                    if (StringUtils.isEmpty(finalFacebookPostResponse.nextUrl)) {
+                    if (StringUtils.isEmpty(facebookPostResponse.nextUrl)) {
 
                         AnalyticsHelper.execute(
                                 "INSERT OR REPLACE INTO facebook_journal(" +
